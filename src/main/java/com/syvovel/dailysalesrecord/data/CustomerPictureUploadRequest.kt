@@ -1,0 +1,41 @@
+package com.syvovel.dailysalesrecord.data
+
+import android.content.Context
+
+import com.android.volley.Request
+import com.android.volley.Response
+import com.android.volley.toolbox.StringRequest
+
+import java.io.BufferedInputStream
+import java.io.File
+import java.io.FileInputStream
+import java.io.IOException
+
+/**
+ * Posts the customer's saved photo file as the raw request body.
+ */
+class CustomerPictureUploadRequest(url: String, private val customer: Customer, private val context: Context, listener: Response.Listener<String>, errorListener: Response.ErrorListener) : StringRequest(Request.Method.POST, url, listener, errorListener) {
+
+    override fun getBodyContentType(): String {
+        return "image/jpeg"
+    }
+
+    override fun getBody(): ByteArray {
+        val filename = customer.getPhotoPath(context)
+        val f = File(filename)
+
+        // The buffer is sized from the file length; a missing file gives length 0 and so an empty
+        // body.
+        val input = ByteArray(f.length().toInt())
+        try {
+            val fis = BufferedInputStream(FileInputStream(f))
+            // A single read call; on an IOException the bytes that were not read stay zero and the
+            // array is still returned.
+            fis.read(input, 0, input.size)
+            fis.close()
+        } catch (e: IOException) {
+            e.printStackTrace()
+        }
+        return input
+    }
+}

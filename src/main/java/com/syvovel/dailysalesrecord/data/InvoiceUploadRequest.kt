@@ -1,0 +1,38 @@
+package com.syvovel.dailysalesrecord.data
+
+import com.android.volley.Request
+import com.android.volley.Response
+import com.android.volley.toolbox.StringRequest
+
+import java.io.BufferedInputStream
+import java.io.File
+import java.io.FileInputStream
+import java.io.IOException
+
+/**
+ * Posts the PDF at the given path as the raw request body.
+ */
+class InvoiceUploadRequest(url: String, private val path: String, listener: Response.Listener<String>, errorListener: Response.ErrorListener) : StringRequest(Request.Method.POST, url, listener, errorListener) {
+
+    override fun getBodyContentType(): String {
+        return "application/pdf"
+    }
+
+    override fun getBody(): ByteArray {
+        val f = File(path)
+        // Length is cast to Int, so the buffer size assumes the file is under 2 GB; a missing file
+        // yields an empty body.
+        val input = ByteArray(f.length().toInt())
+        try {
+            val fis = BufferedInputStream(FileInputStream(f))
+            // A single read; any bytes not filled stay zero, and on an IOException the partly
+            // filled array is sent anyway.
+            fis.read(input, 0, input.size)
+            fis.close()
+        } catch (e: IOException) {
+            e.printStackTrace()
+        }
+
+        return input
+    }
+}
