@@ -66,20 +66,20 @@ open class BaseActivity (@LayoutRes private val layoutRes: Int) : AppCompatActiv
         }
     }
 
-    protected fun isReady(): Boolean = true
+    protected fun isBackEnabled(): Boolean = true
 
-    fun hideProgress() {
+    fun dismissHud() {
         if (hud == null) {
             return
         }
         // Safe to force-unwrap only because the null check above returns first.
         hud!!.dismiss()
-        // Clearing the field makes a second hideProgress call a no-op.
+        // Clearing the field makes a second dismissHud call a no-op.
         hud = null
     }
 
-    protected fun showProgress(message: String) {
-        // Not cancellable by the user, so hideProgress is the only way to close it.
+    protected fun showHud(message: String) {
+        // Not cancellable by the user, so dismissHud is the only way to close it.
         hud = KProgressHUD.create(this)
             .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
             .setLabel("Please wait...")

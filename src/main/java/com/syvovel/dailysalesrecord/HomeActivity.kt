@@ -171,7 +171,7 @@ class HomeActivity : BaseActivity(R.layout.activity_home) {
         val sp = getSharedPreferences("dailysales.apiclient", Context.MODE_PRIVATE)
         // The null default lets an absent key count as logged out.
         val sessionKey = sp.getString("sessionKey", null as String?)
-        if (!APIClient.shared.isLoggedIn() && sessionKey == null) {
+        if (!APIClient.shared.isLoggedIn && sessionKey == null) {
             val activity = this
             MaterialDialog.Builder(this)
                     .title("You are not logged in")
@@ -201,7 +201,7 @@ class HomeActivity : BaseActivity(R.layout.activity_home) {
         super.onResume()
         APIClient.shared.autoLogin(this)
         // Representatives don't get the suppliers, store and representatives sections
-        var _showElems : Int = if (APIClient.shared.isLoggedIn() && APIClient.shared.isRepresentative()) View.INVISIBLE else View.VISIBLE
+        var _showElems : Int = if (APIClient.shared.isLoggedIn && APIClient.shared.isRepresentative) View.INVISIBLE else View.VISIBLE
         findViewById<TextView>(R.id.tvSuppliers).visibility = _showElems
         findViewById<ImageView>(R.id.ivSuppliers).visibility = _showElems
         findViewById<Button>(R.id.btnSuppliers).visibility = _showElems

@@ -52,7 +52,7 @@ class APIClient {
     }
 
     /// Global
-    fun isLoggedIn(): Boolean {
+    val isLoggedIn: Boolean get() {
         // Both a non-negative user id and a non-empty session key are required. After logOut,
         // mUserId is -1 and mSessionKey is "", so this returns false.
         return mUserId >= 0 && mSessionKey!!.isNotEmpty()
@@ -903,7 +903,7 @@ class APIClient {
         glide.asBitmap().load(userFile).into(object : SimpleTarget<Bitmap>() {
             override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                 // Write it out locally
-                val file = File(customer.getPicturePath(context))
+                val file = File(customer.getPhotoPath(context))
                 // Make directories
                 file.parentFile.mkdirs()
                 try {
@@ -933,7 +933,7 @@ class APIClient {
         glide.asBitmap().load(userFile).into(object : SimpleTarget<Bitmap>() {
             override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                 // Write it out locally
-                val file = File(product.getPicturePath(context))
+                val file = File(product.getPhotoPath(context))
                 // Make directories
                 file.parentFile.mkdirs()
                 try {
@@ -1041,7 +1041,7 @@ class APIClient {
                     delegate.apiCompleted(null, msg)
                 }) {
             override fun getBody(): ByteArray {
-                return File(product.getPicturePath(context)).readBytes()
+                return File(product.getPhotoPath(context)).readBytes()
             }
         }
         queue.add(productPictureUploadRequest)
@@ -1062,7 +1062,7 @@ class APIClient {
                     delegate.apiCompleted(null, msg)
                 }) {
             override fun getBody(): ByteArray {
-                return File(customer.getPicturePath(context)).readBytes()
+                return File(customer.getPhotoPath(context)).readBytes()
             }
         }
         queue.add(customerPictureUploadRequest)
@@ -1137,7 +1137,7 @@ class APIClient {
     }
 
     companion object {
-        private val mBaseURL = "https://api.example/index.php";
+        var mBaseURL = "https://api.example/index.php";
         var mFileURL = "https://s3-us-west-2.amazonaws.com/example-bucket";
 
         fun getDocumentsDirectory(context: Context): String {

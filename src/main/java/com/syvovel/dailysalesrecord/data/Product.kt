@@ -650,12 +650,12 @@ data class Product constructor(
                     ProductEntry.createField(
                         ProductEntry.COLUMN_NAME_ID_ONLINE, ProductEntry.TYPE_INT, true) +
                     ProductEntry.createField(
-                        ProductEntry.COLUMN_NAME_UPDATE_TIME, ProductEntry.TYPE_INT, false) +
+                        ProductEntry.COLUMN_NAME_UPDATE_TIME, ProductEntry.TYPE_INT, true) +
                     ProductEntry.createField(
-                        ProductEntry.COLUMN_NAME_NOTES, ProductEntry.TYPE_TEXT, false
+                        ProductEntry.COLUMN_NAME_NOTES, ProductEntry.TYPE_TEXT, true
                     ) +
                     ProductEntry.createField(
-                        ProductEntry.COLUMN_NAME_BARCODE, ProductEntry.TYPE_TEXT, false
+                        ProductEntry.COLUMN_NAME_BARCODE, ProductEntry.TYPE_TEXT, true
                     ) +
                     ProductEntry.createField(
                         ProductEntry.COLUMN_NAME_CATEGORY, ProductEntry.TYPE_TEXT, false

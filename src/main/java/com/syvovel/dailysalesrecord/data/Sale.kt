@@ -844,8 +844,8 @@ data class Sale(
             val cursor = db.query(
                 SaleEntry.TABLE_NAME,  // The table to query
                 projection,  // The array of columns to return (pass null to get all)
-                null,  // The columns for the WHERE clause
-                null,  // The values for the WHERE clause
+                SaleEntry.COLUMN_NAME_ID_ONLINE + " = ?",  // Only the sales with no online id
+                arrayOf(String.format(Locale.US, "%d", -1)),  // The values for the WHERE clause
                 null,  // don't group the rows
                 null,  // don't filter by row groups
                 null,  // Sort order

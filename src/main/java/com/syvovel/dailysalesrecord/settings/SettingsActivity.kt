@@ -152,7 +152,7 @@ class SettingsActivity : BaseActivity(R.layout.activity_settings) {
      */
     fun goLanguage(view: View) {
         // If offerSubscriptionIfNotSubscribed returns true, the language screen is not opened.
-        if (APIClient.shared.isLoggedIn) { if (offerSubscriptionIfNotSubscribed()) { return } openActivity(LanguageActivity::class.java) }
+        if (APIClient.shared.isLoggedIn) { if (offerSubscriptionIfNotSubscribed()) { return }; openActivity(LanguageActivity::class.java) }
     }
 
     fun goNotifications(view: View) {

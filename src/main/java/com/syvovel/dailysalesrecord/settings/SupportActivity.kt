@@ -32,7 +32,7 @@ class SupportActivity : BaseActivity(R.layout.activity_support) {
         }
 
         // Only a logged-in user gets the prefill request; otherwise every field starts empty.
-        if (APIClient.shared.isLoggedIn()) {
+        if (APIClient.shared.isLoggedIn) {
             // Not cancellable, so the form stays blocked until the callback dismisses it, whatever
             // the result.
             val hud = KProgressHUD.create(this)

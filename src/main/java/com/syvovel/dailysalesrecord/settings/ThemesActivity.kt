@@ -146,10 +146,10 @@ class ThemesActivity:BaseActivity(R.layout.activity_themes) {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        findViewById<ColorPickerView>(R.id.colorPickerView).setColor(getCompanyColor(), true)
-        findViewById<EditText>(R.id.etCompanyName).setText(getCompanyName())
+        findViewById<ColorPickerView>(R.id.colorPickerView).setColor(companyColor, true)
+        findViewById<EditText>(R.id.etCompanyName).setText(companyName)
 
-        colorSelected(getCompanyColor(), false)
+        colorSelected(companyColor, false)
 
         findViewById<EditText>(R.id.etCompanyName).addTextChangedListener(object : TextWatcher {
             // Sends the current colour and the whole name on every text change.
