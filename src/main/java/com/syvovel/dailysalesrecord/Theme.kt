@@ -1,10 +1,12 @@
 package com.syvovel.dailysalesrecord
 
 import android.content.Context
+import android.graphics.Color
 
 class Theme(context: Context) {
     /**
-     * Falls back to the built-in default colour until an appColor value has been saved.
+     * The theme colour that login and ThemesActivity store; falls back to the built-in default
+     * colour until one has been saved.
      */
-    var appColor = context.getSharedPreferences("com.syvovel.dailysalesrecord.theme", Context.MODE_PRIVATE).getInt("appColor", -13912461)
+    var appColor = try { Color.parseColor(context.getSharedPreferences("dailysales.apiclient", Context.MODE_PRIVATE).getString("theme.color", "#2BB673")) } catch (e: IllegalArgumentException) { -13912461 }
 }
