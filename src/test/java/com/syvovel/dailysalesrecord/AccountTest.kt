@@ -123,6 +123,11 @@ class AccountTest {
         val email = "social" + System.nanoTime() + "@mail.example"
         val username = email.substringBefore("@")
         val login = TestHost.start(LoginActivity::class.java).get()
+        // The providers' own screens start; here they are absent, so the email is handed on below
+        login.loginWithGoogle(login.findViewById(R.id.etUsername))
+        assertTrue(shadowOf(login).nextStartedActivityForResult.intent.component!!.className.endsWith(".SignInHubActivity"))
+        login.loginWithFacebook(login.findViewById(R.id.etUsername))
+        assertEquals("com.facebook.FacebookActivity", shadowOf(login).nextStartedActivityForResult.intent.component!!.className)
         login.socialLogin(username, "654321", email)
         TestHost.waitFor { shadowOf(login).peekNextStartedActivity() != null }
         TestHost.next(login, HomeActivity::class.java)
