@@ -14,9 +14,7 @@ import com.syvovel.dailysalesrecord.auth.LoginActivity
 import com.syvovel.dailysalesrecord.auth.ProfileActivity
 import com.syvovel.dailysalesrecord.auth.RegisterActivity
 import com.syvovel.dailysalesrecord.data.APIClient
-import com.syvovel.dailysalesrecord.extensions.md5
 import com.syvovel.dailysalesrecord.settings.SettingsActivity
-import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,10 +39,6 @@ class AccountTest {
 
     private fun till() = context.getSharedPreferences("dailysales.subscription", 0).getLong("till", 0)
 
-    // What the stand-in answers at login, as another device would see it
-    private fun serverLogin(username: String, password: String) =
-        TestHost.post("/Users/login", JSONObject(mapOf("username" to username, "password" to password.md5())))
-
     private fun fill(activity: Activity, vararg fields: Pair<Int, String>) {
         for ((id, text) in fields) activity.findViewById<EditText>(id).setText(text)
     }
@@ -52,13 +46,11 @@ class AccountTest {
     @Test
     fun loginStoresSessionAndSubscriptionEnd() {
         val (username, _, password) = TestHost.newAccount()
-        val session = serverLogin(username, password)
         val end = Date().time / 1000 + 86400 * 60
-        TestHost.post("/Users/set_subscr/" + session.getInt("user_id"), JSONObject(mapOf("session_key" to session.getString("session_key"),
-            "subscribed_till" to end, "subscribed_from" to 3)))
+        val userId = TestHost.serverSubscription(username, password, end)
         TestHost.logIn(username, password)
         assertTrue(APIClient.shared.isLoggedIn)
-        assertEquals(session.getInt("user_id"), APIClient.shared.getUserId(context))
+        assertEquals(userId, APIClient.shared.getUserId(context))
         assertEquals(end, till())
     }
 
@@ -68,7 +60,7 @@ class AccountTest {
         val end = Date().time / 1000 + 86400 * 10
         context.getSharedPreferences("dailysales.subscription", 0).edit().putLong("till", end).commit()
         TestHost.logIn(username, password)
-        TestHost.waitFor { serverLogin(username, password).getJSONObject("user_dict").getLong("subscribed_till") == end }
+        TestHost.waitFor { TestHost.serverLogin(username, password).getJSONObject("user_dict").getLong("subscribed_till") == end }
     }
 
     @Test
@@ -99,7 +91,7 @@ class AccountTest {
         TestHost.waitFor { shadowOf(register).peekNextStartedActivity() != null }
         TestHost.next(register, HomeActivity::class.java)
         assertTrue(APIClient.shared.isLoggedIn)
-        assertEquals(1, serverLogin(email, "longenough").getInt("success"))
+        assertEquals(1, TestHost.serverLogin(email, "longenough").getInt("success"))
     }
 
     @Test
@@ -125,9 +117,9 @@ class AccountTest {
         val login = TestHost.start(LoginActivity::class.java).get()
         // The providers' own screens start; here they are absent, so the email is handed on below
         login.loginWithGoogle(login.findViewById(R.id.etUsername))
-        assertTrue(shadowOf(login).nextStartedActivityForResult.intent.component!!.className.endsWith(".SignInHubActivity"))
+        assertTrue(shadowOf(login).nextStartedActivity.component!!.className.endsWith(".SignInHubActivity"))
         login.loginWithFacebook(login.findViewById(R.id.etUsername))
-        assertEquals("com.facebook.FacebookActivity", shadowOf(login).nextStartedActivityForResult.intent.component!!.className)
+        assertEquals("com.facebook.FacebookActivity", shadowOf(login).nextStartedActivity.component!!.className)
         login.socialLogin(username, "654321", email)
         TestHost.waitFor { shadowOf(login).peekNextStartedActivity() != null }
         TestHost.next(login, HomeActivity::class.java)
@@ -167,7 +159,7 @@ class AccountTest {
         passwordDialog.inputEditText!!.setText("brand-new-1")
         TestHost.press(passwordDialog)
         TestHost.waitForDialog("Success")
-        assertEquals(1, serverLogin(username, "brand-new-1").getInt("success"))
+        assertEquals(1, TestHost.serverLogin(username, "brand-new-1").getInt("success"))
     }
 
     @Test
@@ -184,7 +176,7 @@ class AccountTest {
         profile.go(profile.findViewById(R.id.btnGo))
         TestHost.press(TestHost.waitForDialog("Your profile was successfully updated."))
         assertTrue(profile.isFinishing)
-        val user = serverLogin(username, "changed1").getJSONObject("user_dict")
+        val user = TestHost.serverLogin(username, "changed1").getJSONObject("user_dict")
         assertEquals("moved$email", user.getString("email"))
         assertEquals("5550199", user.getString("phonenumber"))
     }
@@ -204,7 +196,7 @@ class AccountTest {
         profile.go(profile.findViewById(R.id.btnGo))
         TestHost.waitFor { shadowOf(profile).peekNextStartedActivity() != null }
         TestHost.next(profile, HomeActivity::class.java)
-        assertEquals(1, serverLogin(name, "abcd").getInt("success"))
+        assertEquals(1, TestHost.serverLogin(name, "abcd").getInt("success"))
     }
 
     @Test

@@ -11,10 +11,8 @@ import android.widget.Button
 import com.syvovel.dailysalesrecord.auth.LoginActivity
 import com.syvovel.dailysalesrecord.data.APIClient
 import com.syvovel.dailysalesrecord.data.DB
-import com.syvovel.dailysalesrecord.extensions.md5
 import com.syvovel.dailysalesrecord.settings.SettingsActivity
 import com.syvovel.dailysalesrecord.settings.SubscriptionActivity
-import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -125,9 +123,7 @@ class HomeTest {
 
         // A subscription end that the server hands over at login
         val (username, _, password) = TestHost.newAccount()
-        val session = TestHost.post("/Users/login", JSONObject(mapOf("username" to username, "password" to password.md5())))
-        TestHost.post("/Users/set_subscr/" + session.getInt("user_id"), JSONObject(mapOf("session_key" to session.getString("session_key"),
-            "subscribed_till" to Date().time / 1000 + 86400 * 30, "subscribed_from" to 2)))
+        TestHost.serverSubscription(username, password, Date().time / 1000 + 86400 * 30)
         val proHome = TestHost.logIn(username, password)
         proHome.findViewById<View>(R.id.btnRepresentatives).performClick()
         assertTrue(TestHost.next(proHome, WebviewActivity::class.java).intent.getStringExtra("URL")!!.contains("/representative/"))

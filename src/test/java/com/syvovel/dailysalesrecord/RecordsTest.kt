@@ -7,7 +7,6 @@ import com.syvovel.dailysalesrecord.data.Customer
 import com.syvovel.dailysalesrecord.data.DB
 import com.syvovel.dailysalesrecord.data.Product
 import com.syvovel.dailysalesrecord.data.Sale
-import com.syvovel.dailysalesrecord.extensions.md5
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -123,7 +122,7 @@ class RecordsTest {
     // A session on the stand-in, kept by the app's own client
     private fun session(): Int {
         val (username, _, password) = TestHost.newAccount()
-        val login = TestHost.post("/Users/login", JSONObject(mapOf("username" to username, "password" to password.md5())))
+        val login = TestHost.serverLogin(username, password)
         APIClient.shared.setUserId(context, login.getInt("user_id"), login.getString("session_key"), -1, null, null, null)
         return login.getInt("user_id")
     }

@@ -18,7 +18,6 @@ import androidx.appcompat.widget.Toolbar
 import com.flask.colorpicker.ColorPickerView
 import com.flask.colorpicker.slider.LightnessSlider
 import com.syvovel.dailysalesrecord.data.APIClient
-import com.syvovel.dailysalesrecord.extensions.md5
 import com.syvovel.dailysalesrecord.settings.LanguageActivity
 import com.syvovel.dailysalesrecord.settings.NotificationsActivity
 import com.syvovel.dailysalesrecord.settings.RepresentativeAddCell
@@ -27,7 +26,6 @@ import com.syvovel.dailysalesrecord.settings.SettingsActivity
 import com.syvovel.dailysalesrecord.settings.SubscriptionActivity
 import com.syvovel.dailysalesrecord.settings.SupportActivity
 import com.syvovel.dailysalesrecord.settings.ThemesActivity
-import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -49,9 +47,6 @@ class SettingsTest {
 
     @Before
     fun setUp() = TestHost.setUp()
-
-    private fun serverUser(username: String, password: String) =
-        TestHost.post("/Users/login", JSONObject(mapOf("username" to username, "password" to password.md5())))
 
     private fun touch(view: View, x: Float, y: Float) {
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
@@ -135,9 +130,9 @@ class SettingsTest {
         val darker = picker.selectedColor
         assertNotEquals(picked, darker)
         val hex = String.format("#%06X", 0xFFFFFF and darker)
-        TestHost.waitFor { serverUser(username, password).getJSONObject("user_dict").getString("color") == hex }
+        TestHost.waitFor { TestHost.serverLogin(username, password).getJSONObject("user_dict").getString("color") == hex }
         themes.findViewById<EditText>(R.id.etCompanyName).setText("Acme Ltd")
-        TestHost.waitFor { serverUser(username, password).getJSONObject("user_dict").getString("company_name") == "Acme Ltd" }
+        TestHost.waitFor { TestHost.serverLogin(username, password).getJSONObject("user_dict").getString("company_name") == "Acme Ltd" }
 
         themes.addPhoto(themes.findViewById(R.id.ibCompanyLogo))
         val chooser = shadowOf(themes).nextStartedActivityForResult
@@ -224,6 +219,6 @@ class SettingsTest {
         TestHost.waitFor { cells(again).size == 2 }
         cells(again)[0].findViewById<Button>(R.id.btnDelete).performClick()
         TestHost.waitFor { cells(again).size == 1 }
-        assertEquals(0, serverUser("$rep@branch.example", "rep-pass").getInt("success"))
+        assertEquals(0, TestHost.serverLogin("$rep@branch.example", "rep-pass").getInt("success"))
     }
 }

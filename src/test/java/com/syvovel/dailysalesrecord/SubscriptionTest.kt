@@ -8,7 +8,6 @@ import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.syvovel.dailysalesrecord.data.APIClient
-import com.syvovel.dailysalesrecord.extensions.md5
 import com.syvovel.dailysalesrecord.settings.SubscriptionActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -69,8 +68,7 @@ class SubscriptionTest {
         assertEquals(till, context.getSharedPreferences("dailysales.subscription", 0).getLong("till", 0))
         assertTrue(status(screen).endsWith(": 30 days left"))
         TestHost.waitFor {
-            TestHost.post("/Users/login", JSONObject(mapOf("username" to username, "password" to password.md5())))
-                .getJSONObject("user_dict").getLong("subscribed_till") == till
+            TestHost.serverLogin(username, password).getJSONObject("user_dict").getLong("subscribed_till") == till
         }
         assertTrue(APIClient.shared.isLoggedIn)
     }

@@ -11,6 +11,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.facebook.internal.FacebookInitProvider
 import com.syvovel.dailysalesrecord.auth.LoginActivity
 import com.syvovel.dailysalesrecord.data.APIClient
+import com.syvovel.dailysalesrecord.extensions.md5
 import org.json.JSONObject
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
@@ -71,6 +72,18 @@ object TestHost {
         connection.doOutput = true
         connection.outputStream.use { it.write(body.toString().toByteArray()) }
         return JSONObject(connection.inputStream.bufferedReader().readText())
+    }
+
+    // A login on the stand-in itself, as another device would make it
+    fun serverLogin(username: String, password: String): JSONObject =
+        post("/Users/login", JSONObject(mapOf("username" to username, "password" to password.md5())))
+
+    // A subscription end kept by the stand-in, as a purchase on another device leaves it
+    fun serverSubscription(username: String, password: String, till: Long): Int {
+        val session = serverLogin(username, password)
+        post("/Users/set_subscr/" + session.getInt("user_id"), JSONObject(mapOf("session_key" to session.getString("session_key"),
+            "subscribed_till" to till, "subscribed_from" to 2)))
+        return session.getInt("user_id")
     }
 
     private var counter = 0
