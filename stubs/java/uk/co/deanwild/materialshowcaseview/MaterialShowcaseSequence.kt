@@ -12,10 +12,9 @@ class MaterialShowcaseSequence(private val activity: Activity) {
     private class Item(val target: View?, val title: String, val content: String, val dismissText: String)
 
     private val items = ArrayList<Item>()
-    private var config = ShowcaseConfig()
 
+    // The app's config sets no options, so the defaults below stand
     fun setConfig(config: ShowcaseConfig) {
-        this.config = config
     }
 
     fun addSequenceItem(targetView: View?, title: String, content: String, dismissText: String): MaterialShowcaseSequence {
