@@ -5,14 +5,19 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Uri
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebView
 import android.widget.Button
+import android.widget.TextView
+import com.syvovel.dailysalesrecord.auth.ProfileActivity
 import com.syvovel.dailysalesrecord.auth.LoginActivity
 import com.syvovel.dailysalesrecord.data.APIClient
 import com.syvovel.dailysalesrecord.data.DB
 import com.syvovel.dailysalesrecord.settings.SettingsActivity
 import com.syvovel.dailysalesrecord.settings.SubscriptionActivity
+import com.syvovel.dailysalesrecord.settings.ThemesActivity
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -155,5 +160,39 @@ class HomeTest {
         assertTrue(page.data.contains("Frequently asked questions"))
         faq.findViewById<View>(R.id.ibBack).performClick()
         assertTrue(faq.isFinishing)
+    }
+
+    // Taps the middle of the word that a screen shows, through its whole window, as a finger would
+    private fun tapWord(activity: android.app.Activity, word: String): TextView {
+        val found = ArrayList<View>()
+        activity.window.decorView.findViewsWithText(found, word, View.FIND_VIEWS_WITH_TEXT)
+        val label = found.filterIsInstance<TextView>().single { it.text.toString() == word && it.isShown }
+        val at = IntArray(2).also { label.getLocationInWindow(it) }
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
+                action, at[0] + label.width / 2f, at[1] + label.height / 2f, 0))
+        }
+        TestHost.idle()
+        return label
+    }
+
+    @Test
+    fun iconButtonsShowTheirWordsAndATapOnTheWordRunsThem() {
+        context.getSharedPreferences("dailysales.apiclient", 0).edit().putBoolean("firstime", false).commit()
+        val home = TestHost.start(HomeActivity::class.java).get()
+        tapWord(home, "Settings")
+        val settings = TestHost.next(home, SettingsActivity::class.java)
+        tapWord(settings, "Back")
+        assertTrue(settings.isFinishing)
+        val dashboard = tapWord(home, "Dashboard")
+        assertTrue(dashboard.z > home.findViewById<View>(R.id.fab).z)
+        assertTrue(TestHost.next(home, WebviewActivity::class.java).intent.getStringExtra("URL")!!.contains("/dashboard/"))
+        tapWord(home, "Help")
+        assertEquals("Add Customers", shadowOf(TestHost.dialogs().single() as AlertDialog).title)
+        for (screen in listOf(ProfileActivity::class.java to "Photo", ThemesActivity::class.java to "Logo")) {
+            val activity = TestHost.start(screen.first).get()
+            tapWord(activity, screen.second)
+            assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).nextStartedActivityForResult.intent.action)
+        }
     }
 }
