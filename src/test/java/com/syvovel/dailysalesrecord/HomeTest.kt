@@ -1,12 +1,11 @@
 package com.syvovel.dailysalesrecord
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Uri
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebView
 import android.widget.Button
@@ -163,15 +162,12 @@ class HomeTest {
     }
 
     // Taps the middle of the word that a screen shows, through its whole window, as a finger would
-    private fun tapWord(activity: android.app.Activity, word: String): TextView {
+    private fun tapWord(activity: Activity, word: String): TextView {
         val found = ArrayList<View>()
         activity.window.decorView.findViewsWithText(found, word, View.FIND_VIEWS_WITH_TEXT)
         val label = found.filterIsInstance<TextView>().single { it.text.toString() == word && it.isShown }
         val at = IntArray(2).also { label.getLocationInWindow(it) }
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
-                action, at[0] + label.width / 2f, at[1] + label.height / 2f, 0))
-        }
+        TestHost.touch(activity.window.decorView, at[0] + label.width / 2f, at[1] + label.height / 2f)
         TestHost.idle()
         return label
     }

@@ -6,8 +6,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -47,12 +45,6 @@ class SettingsTest {
 
     @Before
     fun setUp() = TestHost.setUp()
-
-    private fun touch(view: View, x: Float, y: Float) {
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0))
-        }
-    }
 
     @Test
     fun settingsMenuRows() {
@@ -121,12 +113,12 @@ class SettingsTest {
         val themes = TestHost.start(ThemesActivity::class.java).get()
         val picker = themes.findViewById<ColorPickerView>(R.id.colorPickerView)
         assertEquals(0xFF2BB673.toInt(), picker.selectedColor)
-        touch(picker, picker.width * 0.75f, picker.height * 0.5f)
+        TestHost.touch(picker, picker.width * 0.75f, picker.height * 0.5f)
         val picked = picker.selectedColor
         assertNotEquals(0xFF2BB673.toInt(), picked)
         assertEquals(picked, (themes.findViewById<LinearLayout>(R.id.llRoot).background as ColorDrawable).color)
         val slider = themes.findViewById<LightnessSlider>(R.id.lightnessSlider)
-        touch(slider, slider.width * 0.5f, 5f)
+        TestHost.touch(slider, slider.width * 0.5f, 5f)
         val darker = picker.selectedColor
         assertNotEquals(picked, darker)
         val hex = String.format("#%06X", 0xFFFFFF and darker)
