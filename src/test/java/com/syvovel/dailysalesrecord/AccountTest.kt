@@ -14,6 +14,7 @@ import com.syvovel.dailysalesrecord.auth.LoginActivity
 import com.syvovel.dailysalesrecord.auth.ProfileActivity
 import com.syvovel.dailysalesrecord.auth.RegisterActivity
 import com.syvovel.dailysalesrecord.data.APIClient
+import com.syvovel.dailysalesrecord.extensions.resize
 import com.syvovel.dailysalesrecord.settings.SettingsActivity
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -212,6 +213,9 @@ class AccountTest {
         val stamp = File(context.filesDir, "profile.txt").readText().toLong()
         assertTrue(Date().time / 1000 - stamp in 0..60)
         assertNotNull(profile.findViewById<ImageButton>(R.id.ibProfilePhoto).drawable)
+        // Shrunk to fit its box: a wide picture by its width, a tall one by its height
+        assertEquals(listOf(300, 150, 256, 512), listOf(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).resize(300, 200),
+            Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888).resize(512, 512)).flatMap { listOf(it.width, it.height) })
     }
 
     @Test

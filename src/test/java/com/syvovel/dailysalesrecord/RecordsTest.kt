@@ -2,8 +2,11 @@ package com.syvovel.dailysalesrecord
 
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
+import com.android.volley.NetworkDispatcher
+import com.android.volley.toolbox.Volley
 import com.syvovel.dailysalesrecord.data.APIClient
 import com.syvovel.dailysalesrecord.data.Customer
+import com.syvovel.dailysalesrecord.data.CustomerPictureUploadRequest
 import com.syvovel.dailysalesrecord.data.DB
 import com.syvovel.dailysalesrecord.data.Product
 import com.syvovel.dailysalesrecord.data.Sale
@@ -72,7 +75,11 @@ class RecordsTest {
         assertEquals(listOf("Milk", "Tea", "Apple"), Product.getProductsByStock(db).map { it.productName })
         assertEquals("Apple", Product.getProductWithIdOnline(db, 9)!!.productName)
         assertEquals(listOf(tea.id, milk.id), Product.getOfflineProductIds(db))
-        assertEquals("Tea", DB(context).ScanCodes("4001"))
+        val scanner = DB(context)
+        assertEquals("Tea", scanner.ScanCodes("4001"))
+        assertNull(scanner.ScanCodes("9999"))
+        File(context.filesDir, "product/${tea.id}.txt").apply { parentFile.mkdirs(); writeText("") }
+        assertEquals(-1, tea.getPhotoTimestamp(context))
 
         val sale = Sale(product = tea.id, quantity = 1.0)
         sale.save(db)
@@ -100,6 +107,8 @@ class RecordsTest {
         assertEquals(listOf(first.id, second.id, third.id), Sale.getOfflineSaleIds(db))
         assertEquals(yesterday, Sale.getSaleWithIdOnline(db, 3))
         assertEquals(4, Sale.getAmountOfSales(db))
+        db.execSQL("UPDATE Sales SET note = NULL, order_no = NULL WHERE _id = ?", arrayOf(first.id))
+        assertEquals("", Sale.getSaleWithId(db, first.id)!!.orderNo)
     }
 
     @Test
@@ -158,13 +167,15 @@ class RecordsTest {
 
     @Test
     fun recordsSyncWithTheServer() {
+        val dispatchers = { Thread.getAllStackTraces().keys.count { it is NetworkDispatcher } }
+        val idleDispatchers = dispatchers()
         session()
         val api = APIClient.shared
         val customerId = (call { api.addCustomerWithLocalId(context, 11, "Zoe", "555", "f", "zoe@shop.example", -5.0, 1.0, 100, "1 Road", it) } as JSONObject).getInt("id")
         call { api.updateCustomerWithOnlineId(context, customerId, 11, "Zoe Ltd", "555", "f", "zoe@shop.example", -7.5, 1.0, 200, "2 Road", it) }
         val productId = (call { api.addProductWithLocalId(context, 12, "Tea", "box", "B2", 4.0, "USD", 1.5, 2.5, true, 100, "green", "4001", "drinks", it) } as JSONObject).getInt("id")
         val saleId = (call { api.addSaleWithLocalId(context, 13, productId, "A-1", customerId, 2.0, 2.5, 1.5, 5.0, 0.0, 2.0, 1000, 100, "paid", 1.0, 0.5, 1, 0.0, 0, it) } as JSONObject).getInt("id")
-        call { api.updateSaleWithOnlineId(context, saleId, 13, productId, "A-1", customerId, 3.0, 2.5, 1.5, 7.5, 0.0, 3.0, 1000, 200, "paid", it) }
+        call { api.updateSaleWithOnlineId(context, saleId, 13, productId, "A-1", customerId, 3.0, 2.5, 1.5, 7.5, 2.5, 3.0, 1000, 200, "paid", it) }
         assertEquals(customerId, (call { api.getCustomerIds(context, it) } as JSONObject).getJSONArray("list").getJSONObject(0).getInt("id"))
 
         val customer = Customer((call { api.getCustomerInfoWithIds(context, listOf(customerId), it) } as JSONObject).getJSONArray("customers").getJSONObject(0))
@@ -173,7 +184,9 @@ class RecordsTest {
         val product = Product((call { api.getProductInfoWithIds(context, listOf(productId), it) } as JSONObject).getJSONArray("products").getJSONObject(0))
         assertEquals(listOf<Any>(12, productId, "B2", "4001", "drinks", true),
             listOf(product.id, product.idOnline, product.sku, product.barcode, product.category, product.autoCalculateProfit))
-        val sale = Sale((call { api.getSaleInfoWithIds(context, listOf(saleId), it) } as JSONObject).getJSONArray("sales").getJSONObject(0))
+        val saleJson = (call { api.getSaleInfoWithIds(context, listOf(saleId), it) } as JSONObject).getJSONArray("sales").getJSONObject(0)
+        val sale = Sale(saleJson)
+        assertEquals(2.5, saleJson.getDouble("due_amount"), 0.0)
         assertEquals(listOf<Any>(13, saleId, productId, 3.0, 0.5, 1), listOf(sale.id, sale.idOnline, sale.product, sale.quantity, sale.taxAmount, sale.isTaxFlat))
 
         call { api.delete(context, listOf(productId), listOf(customerId), listOf(saleId), it) }
@@ -182,6 +195,8 @@ class RecordsTest {
 
         APIClient.shared.setUserId(context, 1, "not-the-key", -1, null, null, null)
         assertEquals(0, (call { api.getCustomerIds(context, it) } as JSONObject).getInt("success"))
+        // Every call went through one queue and its four network threads
+        assertTrue(dispatchers() - idleDispatchers <= 4)
     }
 
     @Test
@@ -219,5 +234,13 @@ class RecordsTest {
         call { api.uploadInvoice(context, report.path, "A-1.pdf", it) }
         assertEquals("%PDF-1.4 sales", File(TestHost.data, "files/report/$userId/march.pdf").readText())
         assertEquals("%PDF-1.4 sales", File(TestHost.data, "files/invoice/$userId/A-1.pdf").readText())
+
+        // A customer with no photo file: the upload fails instead of posting an empty picture
+        var outcome: String? = null
+        Volley.newRequestQueue(context).add(CustomerPictureUploadRequest(APIClient.mBaseURL + "/Upload/customer/404/1", Customer(id = 404), context,
+            { outcome = "posted" }, { outcome = "failed" }))
+        TestHost.waitFor { outcome != null }
+        assertEquals("failed", outcome)
+        assertFalse(File(TestHost.data, "files/img_customer/404.jpg").exists())
     }
 }

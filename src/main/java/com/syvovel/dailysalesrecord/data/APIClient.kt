@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -214,6 +215,11 @@ class APIClient {
     }
 
     /// Utility
+    // One request queue, started on first use, carries every call and upload of this client
+    private var mQueue: RequestQueue? = null
+
+    private fun requestQueue(context: Context): RequestQueue = mQueue ?: Volley.newRequestQueue(context).also { mQueue = it }
+
     private fun callService(context: Context, httpMethod: eType, method: String, parameters: JSONObject, delegate: Delegate) {
         val url = prepareRequestURL(method)
         var m = 0
@@ -224,9 +230,7 @@ class APIClient {
             eType.DELETE -> m = Request.Method.DELETE
             else -> m = Request.Method.GET
         }
-        // A new request queue is created for every call. Nothing else holds it after the request
-        // is added.
-        val queue = Volley.newRequestQueue(context)
+        val queue = requestQueue(context)
 
         val callServiceRequest = object : StringRequest(m, url,
                 Response.Listener { response ->
@@ -703,6 +707,7 @@ class APIClient {
             parameters.put("selling_price", sellingPrice)
             parameters.put("actual_price", actualPrice)
             parameters.put("customer_paid", customerPaid)
+            parameters.put("due_amount", dueAmount)
             parameters.put("profit", profit)
             parameters.put("date_time", dateTime)
             parameters.put("update_time", updateTime)
@@ -875,7 +880,7 @@ class APIClient {
                 try {
                     // The image is re-encoded as JPEG at quality 90. The saved file is not a byte
                     // copy of the download.
-                    resource.compress(Bitmap.CompressFormat.JPEG, 90, FileOutputStream(file))
+                    FileOutputStream(file).use { resource.compress(Bitmap.CompressFormat.JPEG, 90, it) }
                     delegate.apiCompleted(true)
                 } catch (e: FileNotFoundException) {
                     e.printStackTrace()
@@ -907,7 +912,7 @@ class APIClient {
                 // Make directories
                 file.parentFile.mkdirs()
                 try {
-                    resource.compress(Bitmap.CompressFormat.JPEG, 90, FileOutputStream(file))
+                    FileOutputStream(file).use { resource.compress(Bitmap.CompressFormat.JPEG, 90, it) }
                     delegate.apiCompleted(true)
                 } catch (e: FileNotFoundException) {
                     e.printStackTrace()
@@ -937,7 +942,7 @@ class APIClient {
                 // Make directories
                 file.parentFile.mkdirs()
                 try {
-                    resource.compress(Bitmap.CompressFormat.JPEG, 90, FileOutputStream(file))
+                    FileOutputStream(file).use { resource.compress(Bitmap.CompressFormat.JPEG, 90, it) }
                     delegate.apiCompleted(true)
                 } catch (e: FileNotFoundException) {
                     e.printStackTrace()
@@ -974,7 +979,7 @@ class APIClient {
                 try {
                     // The logo is saved as PNG. For PNG, Android ignores the quality argument, so
                     // 100 has no effect on size.
-                    resource.compress(Bitmap.CompressFormat.PNG, 100, FileOutputStream(file))
+                    FileOutputStream(file).use { resource.compress(Bitmap.CompressFormat.PNG, 100, it) }
                     delegate.apiCompleted(true)
                 } catch (e: FileNotFoundException) {
                     e.printStackTrace()
@@ -1004,7 +1009,7 @@ class APIClient {
         // The timestamp becomes part of the upload path.
         val method = String.format(Locale.US, "/Upload/user/%d/%d", mUserId, timestamp)
         val url = prepareRequestURL(method)
-        val queue = Volley.newRequestQueue(context)
+        val queue = requestQueue(context)
 
         // Uploads do not go through callService. The response string is passed on raw rather than
         // as a JSONObject, and the default Volley timeout and retry policy apply.
@@ -1030,7 +1035,7 @@ class APIClient {
         // The upload path uses the product's online id, not the user id.
         val method = String.format(Locale.US, "/Upload/product/%d/%d", product.idOnline, timestamp)
         val url = prepareRequestURL(method)
-        val queue = Volley.newRequestQueue(context)
+        val queue = requestQueue(context)
 
         val productPictureUploadRequest = object : StringRequest(Request.Method.POST, url,
                 Response.Listener { response ->
@@ -1051,7 +1056,7 @@ class APIClient {
         // The upload path uses the customer's online id, not the user id.
         val method = String.format(Locale.US, "/Upload/customer/%d/%d", customer.idOnline, timestamp)
         val url = prepareRequestURL(method)
-        val queue = Volley.newRequestQueue(context)
+        val queue = requestQueue(context)
 
         val customerPictureUploadRequest = object : StringRequest(Request.Method.POST, url,
                 Response.Listener { response ->
@@ -1073,7 +1078,7 @@ class APIClient {
         val url = prepareRequestURL(method)
         // This resolves to the same file as getLogoPath, which downloadCompanyLogo writes.
         val path = ("${getDocumentsDirectory(context)}/logo.png").replace("//", "/")
-        val queue = Volley.newRequestQueue(context)
+        val queue = requestQueue(context)
 
         val logoUploadRequest = object : StringRequest(Request.Method.POST, url,
                 Response.Listener { response ->
@@ -1095,7 +1100,7 @@ class APIClient {
         // uploaded, not the report text itself.
         val method = String.format(Locale.US, "/Upload/report/%d/%s", mUserId, filename)
         val url = prepareRequestURL(method)
-        val queue = Volley.newRequestQueue(context)
+        val queue = requestQueue(context)
 
         val reportUploadRequest = object : StringRequest(Request.Method.POST, url,
             Response.Listener { response ->
@@ -1118,7 +1123,7 @@ class APIClient {
         // uploaded.
         val method = String.format(Locale.US, "/Upload/invoice/%d/%s", mUserId, filename)
         val url = prepareRequestURL(method)
-        val queue = Volley.newRequestQueue(context)
+        val queue = requestQueue(context)
 
         val invoiceUploadRequest = object : StringRequest(Request.Method.POST, url,
             Response.Listener { response ->

@@ -29,6 +29,7 @@ class CompanyLogoTarget(private val context: Context, private val delegate: Bool
                     val fos = FileOutputStream(file)
                     // Saved as PNG; the quality argument of 90 does not change PNG output.
                     resource.compress(Bitmap.CompressFormat.PNG, 90, fos)
+                    fos.close()
                     // Success is reported even when compress returns false, because only a failure
                     // to open the file counts as an error.
                     delegate.apiCompleted(true)

@@ -253,7 +253,7 @@ data class Customer(var id: Int = -1, var idOnline: Int = -1, var customerName: 
                 line = bufferedReader.readLine()
             }
             fis.close()
-            return sb.toString().toInt()
+            return sb.toString().toIntOrNull() ?: -1
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -308,7 +308,7 @@ data class Customer(var id: Int = -1, var idOnline: Int = -1, var customerName: 
                         CustomerEntry.createField(CustomerEntry.COLUMN_NAME_GENDER, CustomerEntry.TYPE_TEXT, true) +
                         CustomerEntry.createField(CustomerEntry.COLUMN_NAME_EMAIL, CustomerEntry.TYPE_TEXT, true) +
                         CustomerEntry.createField(CustomerEntry.COLUMN_NAME_AMOUNT_PAID, CustomerEntry.TYPE_REAL, true) +
-                        "${CustomerEntry.createField(CustomerEntry.COLUMN_NAME_ADVANCE_PAID, CustomerEntry.TYPE_BOOLEAN, false)}NOT NULL DEFAULT 0, " +
+                        "${CustomerEntry.createField(CustomerEntry.COLUMN_NAME_ADVANCE_PAID, CustomerEntry.TYPE_BOOLEAN, false)} NOT NULL DEFAULT 0, " +
                         CustomerEntry.createField(CustomerEntry.COLUMN_NAME_PHOTO, CustomerEntry.TYPE_TEXT, true)+
                         CustomerEntry.createField(CustomerEntry.COLUMN_NAME_ID_ONLINE, CustomerEntry.TYPE_INT, true) +
                         CustomerEntry.createField(CustomerEntry.COLUMN_NAME_UPDATE_TIME, CustomerEntry.TYPE_INT, true) +

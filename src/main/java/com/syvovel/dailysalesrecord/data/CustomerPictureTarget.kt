@@ -32,6 +32,7 @@ class CustomerPictureTarget(private val customer: Customer, private val context:
                 // Stored as JPEG at quality 90; the upload request for customer pictures sends
                 // this file as image/jpeg.
                 resource.compress(Bitmap.CompressFormat.JPEG, 90, fos)
+                fos.close()
                 delegate.apiCompleted(true)
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()

@@ -24,17 +24,17 @@ class CustomerPictureUploadRequest(url: String, private val customer: Customer, 
         val filename = customer.getPhotoPath(context)
         val f = File(filename)
 
-        // The buffer is sized from the file length; a missing file gives length 0 and so an empty
-        // body.
+        // The buffer is sized from the file length; a missing file fails to open below.
         val input = ByteArray(f.length().toInt())
         try {
             val fis = BufferedInputStream(FileInputStream(f))
-            // A single read call; on an IOException the bytes that were not read stay zero and the
-            // array is still returned.
+            // A single read call; an IOException fails the upload.
             fis.read(input, 0, input.size)
             fis.close()
         } catch (e: IOException) {
             e.printStackTrace()
+            // Volley hands the failure to the error listener instead of posting the buffer
+            throw e
         }
         return input
     }

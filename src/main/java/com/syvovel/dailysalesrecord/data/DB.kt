@@ -36,11 +36,11 @@ class DB : SQLiteOpenHelper {
     ) : super(context, name, factory, version, errorHandler) {
     }
     /**
-     * Returns product_name for the last row whose barcode matches; with no match it returns
-     * whatever result already held from an earlier call.
+     * Returns product_name for the last row whose barcode matches, or null with no match.
      */
     fun ScanCodes(scanCode:String):String? {
         val db = this.writableDatabase
+        this.result = null
         val cursor = db.rawQuery("SELECT * FROM Products "+" WHERE"+
                 " barcode=?", arrayOf(scanCode))
         if (cursor.moveToFirst()) {
@@ -96,7 +96,7 @@ class DB : SQLiteOpenHelper {
             )
         }
 
-        // The Products cursor above is replaced here without being closed.
+        cursor.close()
         cursor = db.rawQuery("SELECT * FROM Sales", null)
         column = cursor.getColumnIndex("status")
         if (column < 0) {
@@ -107,6 +107,7 @@ class DB : SQLiteOpenHelper {
         }
 
         // Products is queried again because category is checked separately from notes and barcode.
+        cursor.close()
         cursor = db.rawQuery("SELECT * FROM Products", null)
         column = cursor.getColumnIndex("category")
         if (column < 0) {
@@ -116,7 +117,6 @@ class DB : SQLiteOpenHelper {
             )
         }
 
-        // Only the last cursor is closed here.
         cursor.close()
     }
 

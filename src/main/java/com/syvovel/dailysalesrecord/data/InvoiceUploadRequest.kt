@@ -21,16 +21,17 @@ class InvoiceUploadRequest(url: String, private val path: String, listener: Resp
     override fun getBody(): ByteArray {
         val f = File(path)
         // Length is cast to Int, so the buffer size assumes the file is under 2 GB; a missing file
-        // yields an empty body.
+        // fails to open below.
         val input = ByteArray(f.length().toInt())
         try {
             val fis = BufferedInputStream(FileInputStream(f))
-            // A single read; any bytes not filled stay zero, and on an IOException the partly
-            // filled array is sent anyway.
+            // A single read; an IOException fails the upload.
             fis.read(input, 0, input.size)
             fis.close()
         } catch (e: IOException) {
             e.printStackTrace()
+            // Volley hands the failure to the error listener instead of posting the buffer
+            throw e
         }
 
         return input

@@ -21,17 +21,17 @@ class LogoUploadRequest(url: String, private val path: String, listener: Respons
     override fun getBody(): ByteArray {
         val f = File(path)
 
-        // Sized from File.length(), which is 0 for a missing file, so an absent logo sends an
-        // empty body.
+        // Sized from File.length(); an absent logo fails to open below.
         val input = ByteArray(f.length().toInt())
         try {
             val fis = BufferedInputStream(FileInputStream(f))
-            // One read call; on an IOException the buffer is still returned with the unread bytes
-            // left at zero.
+            // One read call; an IOException fails the upload.
             fis.read(input, 0, input.size)
             fis.close()
         } catch (e: IOException) {
             e.printStackTrace()
+            // Volley hands the failure to the error listener instead of posting the buffer
+            throw e
         }
 
         return input

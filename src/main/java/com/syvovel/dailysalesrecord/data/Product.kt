@@ -602,7 +602,7 @@ data class Product constructor(
             inStream.close()
 
             // Return the value.
-            return builder.toString().toInt();
+            return builder.toString().toIntOrNull() ?: -1;
         } catch (ex: IOException) {
             // A missing or unreadable file is reported here and falls through to -1, so callers
             // can treat -1 as "no timestamp".
@@ -644,7 +644,7 @@ data class Product constructor(
                         ProductEntry.COLUMN_NAME_SELLING_PRICE, ProductEntry.TYPE_REAL, true) +
                     ProductEntry.createField(
                         ProductEntry.COLUMN_NAME_AUTO_CALCULATE_PROFIT, ProductEntry.TYPE_BOOLEAN
-                        , false) + "NOT NULL DEFAULT 1, " +
+                        , false) + " NOT NULL DEFAULT 1, " +
                     ProductEntry.createField(
                         ProductEntry.COLUMN_NAME_PHOTO, ProductEntry.TYPE_TEXT, true) +
                     ProductEntry.createField(

@@ -31,6 +31,7 @@ class ProductPictureTarget(private val product: Product, private val context: Co
             // JPEG at quality 90 matches the image/jpeg content type used when the product picture
             // is uploaded.
             resource.compress(Bitmap.CompressFormat.JPEG, 90, fos)
+            fos.close()
             delegate.apiCompleted(true)
         } catch (e: FileNotFoundException) {
             e.printStackTrace()

@@ -29,12 +29,13 @@ class ProductPictureUploadRequest(url: String, private val product: Product, pri
         val input = ByteArray(f.length().toInt())
         try {
             val fis = BufferedInputStream(FileInputStream(f))
-            // One read call; an IOException is logged and the buffer, zero where unread, is still
-            // posted.
+            // One read call; an IOException is logged and fails the upload.
             fis.read(input, 0, input.size)
             fis.close()
         } catch (e: IOException) {
             e.printStackTrace()
+            // Volley hands the failure to the error listener instead of posting the buffer
+            throw e
         }
 
         return input

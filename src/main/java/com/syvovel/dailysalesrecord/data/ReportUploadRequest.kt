@@ -21,16 +21,17 @@ class ReportUploadRequest(url: String, private val path: String, listener: Respo
     override fun getBody(): ByteArray {
         val f = File(path)
 
-        // A missing file gives a zero-length buffer and so an empty upload, not an error.
+        // A missing file fails to open below, and so the upload fails.
         val input = ByteArray(f.length().toInt())
         try {
             val fis = BufferedInputStream(FileInputStream(f))
-            // One read call; any IOException is logged and the possibly partial buffer is still
-            // sent.
+            // One read call; any IOException is logged and fails the upload.
             fis.read(input, 0, input.size)
             fis.close()
         } catch (e: IOException) {
             e.printStackTrace()
+            // Volley hands the failure to the error listener instead of posting the buffer
+            throw e
         }
 
         return input

@@ -78,12 +78,11 @@ data class Sale(
                     getColumnIndex(SaleEntry.COLUMN_NAME_UPDATE_TIME).let { if (it >= 0) getInt(it) else 0 }
                 },
                 note = cursor.run {
-                    // A SQL NULL in note or order_no comes back from getString as null even though
-                    // the property type is non-null.
-                    getColumnIndex(SaleEntry.COLUMN_NAME_NOTE).let { if (it >= 0) getString(it) else "" }
+                    // A SQL NULL in note or order_no comes back from getString as null, read as "".
+                    getColumnIndex(SaleEntry.COLUMN_NAME_NOTE).let { if (it >= 0) getString(it) ?: "" else "" }
                 },
                 orderNo = cursor.run {
-                    getColumnIndex(SaleEntry.COLUMN_NAME_ORDER_NO).let { if (it >= 0) getString(it) else "" }
+                    getColumnIndex(SaleEntry.COLUMN_NAME_ORDER_NO).let { if (it >= 0) getString(it) ?: "" else "" }
                 },
                 representativeId = cursor.run {
                     getColumnIndex(SaleEntry.COLUMN_NAME_REPRESENTATIVE_ID).let { if (it >= 0) getInt(it) else -1 }

@@ -11,10 +11,9 @@ import org.json.JSONObject
  */
 class UpdateNotificationsDelegate(private val delegate: BoolDelegate) : Delegate {
     override fun apiCompleted(result: Any?, error: String?) {
-        // There is no return here, so an error followed by a JSONObject result calls the delegate
-        // twice.
         if (error != null) {
             delegate.apiCompleted(false)
+            return
         }
         if (result is JSONObject) {
             try {

@@ -24,15 +24,17 @@ class UserPictureUploadRequest(url: String, private val client: APIClient, priva
         val filename = client.getProfilePicturePath(context)
         val f = File(filename)
 
-        // The buffer is sized from the file length; a missing picture yields an empty body.
+        // The buffer is sized from the file length; a missing picture fails to open below.
         val input = ByteArray(f.length().toInt())
         try {
             val fis = BufferedInputStream(FileInputStream(f))
-            // A single read call; bytes not read stay zero and errors are only logged.
+            // A single read call; an error is logged and fails the upload.
             fis.read(input, 0, input.size)
             fis.close()
         } catch (e: IOException) {
             e.printStackTrace()
+            // Volley hands the failure to the error listener instead of posting the buffer
+            throw e
         }
 
         return input

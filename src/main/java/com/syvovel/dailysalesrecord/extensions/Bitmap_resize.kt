@@ -14,12 +14,12 @@ fun Bitmap.resize(maxWidth: Int, maxHeight: Int): Bitmap {
         var finalWidth = maxWidth
         var finalHeight = maxHeight
 
-        // A landscape box keeps maxHeight and derives the width. For a 200x100 bitmap in a 300x200
-        // box, the result is 200x100.
-        if (maxRatio > 1) {
+        // A box wider in ratio than the bitmap keeps maxHeight and derives the width. For a 100x200
+        // bitmap in a 300x200 box, the result is 100x200.
+        if (maxRatio > bitmapRatio) {
             finalWidth = (maxHeight.toFloat() * bitmapRatio).toInt()
         } else {
-            // Otherwise maxWidth is kept; with a 100x200 box, the same bitmap becomes 100x50.
+            // Otherwise maxWidth is kept; a 200x100 bitmap in a 300x200 box becomes 300x150.
             finalHeight = (maxWidth.toFloat() / bitmapRatio).toInt()
         }
 
