@@ -18,12 +18,13 @@ class FAQActivity : BaseActivity(R.layout.activity_faq) {
         try {
             val stream = am.open("faq.html")
             val inputStringBuilder = StringBuilder()
-            val reader = BufferedReader(InputStreamReader(stream, "UTF-8"))
-            while (true) {
-                // readLine strips line endings, so they are added back below.
-                val line = reader.readLine() ?: break
-                inputStringBuilder.append(line)
-                inputStringBuilder.append('\n')
+            BufferedReader(InputStreamReader(stream, "UTF-8")).use { reader ->
+                while (true) {
+                    // readLine strips line endings, so they are added back below.
+                    val line = reader.readLine() ?: break
+                    inputStringBuilder.append(line)
+                    inputStringBuilder.append('\n')
+                }
             }
             val content = inputStringBuilder.toString()
             // Alpha is dropped. For 0xFF2BB673, red is 0x2B, green 0xB6 and blue 0x73, giving

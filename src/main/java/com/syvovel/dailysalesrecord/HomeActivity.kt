@@ -249,7 +249,15 @@ class HomeActivity : BaseActivity(R.layout.activity_home) {
     fun goEmail(view: View) {
         if (!loginChecker("sync")) return
         if (!isNetworkConnected()) return
-        val file = copyFileToFilesDir(DB.DATABASE_NAME)!!
+        val file = copyFileToFilesDir(DB.DATABASE_NAME)
+        if (file == null) {
+            MaterialDialog.Builder(this)
+                    .title("Can't send the database")
+                    .content("The database could not be copied. Please try again later")
+                    .positiveText(android.R.string.ok)
+                    .show()
+            return
+        }
         // The authority string must match the authority of the FileProvider declared in the
         // manifest, or getUriForFile throws.
         val photoURI = FileProvider.getUriForFile(this,
@@ -391,7 +399,7 @@ class HomeActivity : BaseActivity(R.layout.activity_home) {
     }
 
     fun goSuppliers(view: View) {
-        if (!loginChecker("expense")) return
+        if (!loginChecker("suppliers")) return
         if (!isNetworkConnected()) return
         val _sdf = SimpleDateFormat("yyyy-MM-dd", Locale("en", "US"))
         val _time = _sdf.format(Date())

@@ -114,21 +114,20 @@ class AccountTest {
     @Test
     fun socialSignInRegistersOnceThenLogsIn() {
         val email = "social" + System.nanoTime() + "@mail.example"
-        val username = email.substringBefore("@")
         val login = TestHost.start(LoginActivity::class.java).get()
         // The providers' own screens start; here they are absent, so the email is handed on below
         login.loginWithGoogle(login.findViewById(R.id.etUsername))
         assertTrue(shadowOf(login).nextStartedActivity.component!!.className.endsWith(".SignInHubActivity"))
         login.loginWithFacebook(login.findViewById(R.id.etUsername))
         assertEquals("com.facebook.FacebookActivity", shadowOf(login).nextStartedActivity.component!!.className)
-        login.socialLogin(username, "654321", email)
+        login.socialLogin(email, "654321", email)
         TestHost.waitFor { shadowOf(login).peekNextStartedActivity() != null }
         TestHost.next(login, HomeActivity::class.java)
         val firstId = APIClient.shared.getUserId(context)
 
         APIClient.shared.logOut(context)
         val register = TestHost.start(RegisterActivity::class.java).get()
-        register.socialLogin(username, "654321", email)
+        register.socialLogin(email, "654321", email)
         TestHost.waitFor { shadowOf(register).peekNextStartedActivity() != null }
         TestHost.next(register, HomeActivity::class.java)
         assertEquals(firstId, APIClient.shared.getUserId(context))
@@ -147,6 +146,7 @@ class AccountTest {
         fill(reset, R.id.etUsername to email)
         reset.resetPassword(reset.findViewById<View>(R.id.etUsername))
         val codeDialog = TestHost.waitForDialog("type the code from email")
+        assertNull(reset.hud)
         TestHost.press(codeDialog)
         TestHost.waitForDialog("Code can't be empty").dismiss()
 

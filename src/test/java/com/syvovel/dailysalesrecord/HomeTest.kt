@@ -136,8 +136,11 @@ class HomeTest {
     @Test
     fun emailSharesACopyOfTheDatabase() {
         loggedIn()
-        DB(context).writableDatabase.close()
         val home = TestHost.start(HomeActivity::class.java).get()
+        home.findViewById<Button>(R.id.btnEmail).performClick()
+        TestHost.waitForDialog("The database could not be copied")
+        assertNull(shadowOf(home).nextStartedActivity)
+        DB(context).writableDatabase.close()
         home.findViewById<Button>(R.id.btnEmail).performClick()
         val intent = shadowOf(home).nextStartedActivity
         assertEquals(Intent.ACTION_SEND, intent.action)

@@ -35,6 +35,7 @@ class ForgotPasswordActivity: BaseActivity(R.layout.activity_forgot_password) {
      * dialog.
      */
     private fun resetPassword(code: String, email: String, password: String) {
+        showHud("Please wait...")
         APIClient.shared.resetFinishWithKey(this, code, email, password, object: APIClient.Delegate {
             override fun apiCompleted(result: Any?, error: String?) {
                 if (error != null) {
@@ -98,7 +99,7 @@ class ForgotPasswordActivity: BaseActivity(R.layout.activity_forgot_password) {
             return
         }
 
-        // The HUD stays up until a response arrives. The error and non-JSON branches dismiss it.
+        // The HUD stays up until a response arrives. Every branch dismisses it.
         showHud("Please wait...")
         APIClient.shared.resetStartWithEmail(this, email, object: APIClient.Delegate {
             override fun apiCompleted(result: Any?, error: String?) {
@@ -127,6 +128,7 @@ class ForgotPasswordActivity: BaseActivity(R.layout.activity_forgot_password) {
                         success = 0
                     }
 
+                    dismissHud()
                     if (success > 0) {
                         // The code dialog chains into the password dialog. resetPassword is called
                         // only when both inputs are non-blank.

@@ -17,6 +17,7 @@ import com.facebook.login.LoginResult
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.tasks.Task
 import com.syvovel.dailysalesrecord.BaseActivity
@@ -42,12 +43,16 @@ class LoginActivity : BaseActivity(R.layout.activity_login) {
             // Signed in successfully, show authenticated UI.
             if (account?.email != null && account.email!!.isNotEmpty()) {
                 val email: String = account.email!!
-                val username = account.email!!.split("@".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[0]
-                socialLogin(username, "654321", email)
+                socialLogin(email, "654321", email)
                 setupRootUI()
             }
         } catch (e: ApiException) {
             Log.d("Aww", "Aww")
+            MaterialDialog.Builder(this)
+                    .title("Can't log in")
+                    .content(GoogleSignInStatusCodes.getStatusCodeString(e.statusCode))
+                    .positiveText(android.R.string.ok)
+                    .show()
         }
     }
 
@@ -102,6 +107,7 @@ class LoginActivity : BaseActivity(R.layout.activity_login) {
         if (Product.getProducts(database).isEmpty() && Customer.getCustomers(database).isEmpty() && Sale.getAmountOfSales(database) == 0) {
             database.close()
         }
+        db.close()
         startActivity(Intent(this, HomeActivity::class.java))
     }
 
@@ -261,12 +267,17 @@ class LoginActivity : BaseActivity(R.layout.activity_login) {
                                         accessToken
                                 ) { `object`, response ->
                                     try {
-                                        val email = `object`.getString("email")
-                                        val username = email.split("@".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[0]
-
-                                        activity.socialLogin(username, "654321", email)
+                                        // A failed request gives no object; it ends like a profile without an email
+                                        val email = (`object` ?: JSONObject()).getString("email")
+                                        // The whole email is the login name, so equal prefixes of two domains don't meet
+                                        activity.socialLogin(email, "654321", email)
                                     } catch (e: JSONException) {
                                         e.printStackTrace()
+                                        MaterialDialog.Builder(activity)
+                                                .title("Can't log in")
+                                                .content(response.error?.errorMessage ?: "Facebook gave no email address")
+                                                .positiveText(android.R.string.ok)
+                                                .show()
                                     }
                                 }
                                 val parameters = Bundle()

@@ -18,6 +18,7 @@ import com.facebook.login.LoginResult
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.tasks.Task
 import com.syvovel.dailysalesrecord.BaseActivity
@@ -63,12 +64,17 @@ class RegisterActivity : BaseActivity(R.layout.activity_register) {
                         accessToken
                 ) { `object`, response ->
                     try {
-                        val email = `object`.getString("email")
-                        val username = email.split("@".toRegex()).dropLastWhile { it.isEmpty() }
-                                .toTypedArray()[0]
-                        socialLogin(username, "654321", email)
+                        // A failed request gives no object; it ends like a profile without an email
+                        val email = (`object` ?: JSONObject()).getString("email")
+                        // The whole email is the login name, so equal prefixes of two domains don't meet
+                        socialLogin(email, "654321", email)
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        MaterialDialog.Builder(this@RegisterActivity)
+                                .title("Can't log in")
+                                .content(response.error?.errorMessage ?: "Facebook gave no email address")
+                                .positiveText(android.R.string.ok)
+                                .show()
                     }
                 }
 
@@ -177,14 +183,17 @@ class RegisterActivity : BaseActivity(R.layout.activity_register) {
             if (account != null) {
                 val email = account.email
                 if (!email.isNullOrEmpty()) {
-                    val username = email.split("@".toRegex()).dropLastWhile { it.isEmpty() }
-                            .toTypedArray()[0]
-                    socialLogin(username, "654321", email)
+                    socialLogin(email, "654321", email)
                     setupRootUI()
                 }
             }
         } catch (e: ApiException) {
             Log.d("Aww", "Aww")
+            MaterialDialog.Builder(this)
+                    .title("Can't log in")
+                    .content(GoogleSignInStatusCodes.getStatusCodeString(e.statusCode))
+                    .positiveText(android.R.string.ok)
+                    .show()
         }
     }
 
