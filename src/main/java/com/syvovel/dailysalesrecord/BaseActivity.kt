@@ -31,7 +31,7 @@ open class BaseActivity (@LayoutRes private val layoutRes: Int) : AppCompatActiv
         get() {
             // Reads preferences on every access, so a changed theme colour shows up on the next
             // read. An unparseable stored value falls back to the default green.
-            val color = getSharedPreferences("dailysales.apiclient", 0).getString("theme.color", "#2BB673")
+            val color = getSharedPreferences("dailysales.apiclient", MODE_PRIVATE).getString("theme.color", "#2BB673")
             return try {
                 Color.parseColor(color)
             } catch (e: IllegalArgumentException) {
@@ -42,7 +42,7 @@ open class BaseActivity (@LayoutRes private val layoutRes: Int) : AppCompatActiv
     // A stored "null" string counts as no company name
     val companyName: String
         get() {
-            val company = getSharedPreferences("dailysales.apiclient", 0).getString("theme.company", "")
+            val company = getSharedPreferences("dailysales.apiclient", MODE_PRIVATE).getString("theme.company", "")
             return if (company != null && company.lowercase() != "null") company else ""
         }
 
@@ -111,7 +111,7 @@ open class BaseActivity (@LayoutRes private val layoutRes: Int) : AppCompatActiv
         // Read once, since each getter access reads preferences again.
         val companyColor = companyColor
         findViewById<View>(R.id.root)?.setBackgroundColor(companyColor)
-        findViewById<AppBarLayout>(2131230788)?.setBackgroundColor(companyColor)
+        findViewById<AppBarLayout>(R.id.appBarLayout)?.setBackgroundColor(companyColor)
         findViewById<Toolbar>(R.id.toolbar)?.setBackgroundColor(companyColor)
         val window = window
         // statusBarColor takes effect only while this flag is set.

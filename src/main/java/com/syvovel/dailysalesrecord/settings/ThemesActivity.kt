@@ -110,7 +110,7 @@ class ThemesActivity:BaseActivity(R.layout.activity_themes) {
         var colorhex: String = String.format("#%06X", 0xFFFFFF and selectedColor)
 
         val prefsName:String = "dailysales.apiclient"
-        val editor = getSharedPreferences(prefsName, 0).edit()
+        val editor = getSharedPreferences(prefsName, MODE_PRIVATE).edit()
         editor.putString("theme.company", findViewById<EditText>(R.id.etCompanyName).text.toString()).putString("theme.color", colorhex).apply()
 
         // Uses the application context, which outlives this finishing activity.
