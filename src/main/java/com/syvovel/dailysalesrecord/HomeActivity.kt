@@ -170,7 +170,7 @@ class HomeActivity : BaseActivity(R.layout.activity_home) {
 
         val sp = getSharedPreferences("dailysales.apiclient", Context.MODE_PRIVATE)
         // The null default lets an absent key count as logged out.
-        val sessionKey = sp.getString("sessionKey", null as String?)
+        val sessionKey = sp.getString("sessionKey", null)
         if (!APIClient.shared.isLoggedIn && sessionKey == null) {
             val activity = this
             MaterialDialog.Builder(this)

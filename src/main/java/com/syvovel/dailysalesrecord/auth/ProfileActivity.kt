@@ -12,7 +12,6 @@ import android.widget.EditText
 import android.widget.ImageButton
 import com.afollestad.materialdialogs.MaterialDialog
 import com.esafirm.imagepicker.features.ImagePicker
-import com.esafirm.imagepicker.model.Image
 import com.syvovel.dailysalesrecord.BaseActivity
 import com.syvovel.dailysalesrecord.HomeActivity
 import com.syvovel.dailysalesrecord.R
@@ -78,7 +77,7 @@ class ProfileActivity : BaseActivity(R.layout.activity_profile) {
                             .show()
                     } else {
                         if (result is JSONObject) {
-                            val json = result as JSONObject
+                            val json = result
                             var success = 0
                             try {
                                 success = json.getInt("success")
@@ -248,7 +247,7 @@ class ProfileActivity : BaseActivity(R.layout.activity_profile) {
                     APIClient.shared.setUserInfoWithPassword(this, passwordVal, emailVal, phoneVal, object : APIClient.Delegate {
                         override fun apiCompleted(result: Any?, error: String?) {
                             if (result is JSONObject) {
-                                val json = result as JSONObject
+                                val json = result
                                 var success = 0
                                 try {
                                     success = json.getInt("success")
@@ -321,7 +320,7 @@ class ProfileActivity : BaseActivity(R.layout.activity_profile) {
                             } else {
                                 var code = 2
                                 if (result is JSONObject) {
-                                    val json = result as JSONObject
+                                    val json = result
                                     var success = 0
                                     try {
                                         success = json.getInt("success")
@@ -350,7 +349,7 @@ class ProfileActivity : BaseActivity(R.layout.activity_profile) {
     //------------------------------------------------------------------------------------------------------------------
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == REQUEST_CODE_PICKER && resultCode == Activity.RESULT_OK && data != null) {
-            val images = ImagePicker.getImages(data) as ArrayList<Image>
+            val images = ImagePicker.getImages(data)
             if (images.size > 0) {
                 val image = images.get(0)
                 imagePath = image.getPath()
@@ -402,7 +401,7 @@ class ProfileActivity : BaseActivity(R.layout.activity_profile) {
             APIClient.shared.getUserInfo(this, object: APIClient.Delegate {
                 override fun apiCompleted(result: Any?, error: String?) {
                     if (result is JSONObject) {
-                        val json = result as JSONObject
+                        val json = result
                         var success = 0
                         try {
                             success = json.getInt("success")

@@ -208,9 +208,9 @@ data class Customer(var id: Int = -1, var idOnline: Int = -1, var customerName: 
      * that handle elsewhere.
      */
     fun delete(context: Context) {
-        val sqLiteDatabase: SQLiteDatabase? = DB(context).writableDatabase
-        delete(sqLiteDatabase!!)
-        sqLiteDatabase!!.close()
+        val sqLiteDatabase = DB(context).writableDatabase
+        delete(sqLiteDatabase)
+        sqLiteDatabase.close()
     }
 
     fun delete(db: SQLiteDatabase) {
@@ -241,10 +241,10 @@ data class Customer(var id: Int = -1, var idOnline: Int = -1, var customerName: 
     fun getPhotoTimestamp(context: Context): Int {
         // The timestamp sits beside the photo as <id>.txt. All of its lines are joined before
         // parsing, so "17\n42" is read as 1742.
-        val file: File? = File(File(context.filesDir, "customer"), String.format(Locale.US, "%d.txt", id))
+        val file = File(File(context.filesDir, "customer"), String.format(Locale.US, "%d.txt", id))
         try {
-            val fis: FileInputStream? = FileInputStream(file!!)
-            val isr = InputStreamReader(fis!!)
+            val fis = FileInputStream(file)
+            val isr = InputStreamReader(fis)
             val bufferedReader = BufferedReader(isr)
             val sb = StringBuilder()
             var line = bufferedReader.readLine()
@@ -263,9 +263,9 @@ data class Customer(var id: Int = -1, var idOnline: Int = -1, var customerName: 
     }
 
     fun save(context: Context) {
-        val db: SQLiteDatabase? = DB(context).writableDatabase
-        save(db!!)
-        db!!.close()
+        val db = DB(context).writableDatabase
+        save(db)
+        db.close()
     }
 
     /**
@@ -347,9 +347,9 @@ data class Customer(var id: Int = -1, var idOnline: Int = -1, var customerName: 
          * Opens and closes its own handle, like the other Context overloads.
          */
         fun getCustomerWithId(context: Context, id: Int): Customer? {
-            val db: SQLiteDatabase? = DB(context).writableDatabase
-            val customer: Customer? = getCustomerWithId(db!!, id)
-            db!!.close()
+            val db = DB(context).writableDatabase
+            val customer: Customer? = getCustomerWithId(db, id)
+            db.close()
             return customer
         }
 
@@ -380,9 +380,9 @@ data class Customer(var id: Int = -1, var idOnline: Int = -1, var customerName: 
 
         fun getCustomers(context: Context): List<Customer> {
             var customer: List<Customer>? = null
-            val db: SQLiteDatabase? = DB(context).writableDatabase
-            customer = getCustomers(db!!)
-            db!!.close()
+            val db = DB(context).writableDatabase
+            customer = getCustomers(db)
+            db.close()
             return customer
         }
 
@@ -398,9 +398,9 @@ data class Customer(var id: Int = -1, var idOnline: Int = -1, var customerName: 
 
         fun getCustomersByCredit(context: Context): List<Customer> {
             var customers: List<Customer>? = null
-            val db: SQLiteDatabase? = DB(context).writableDatabase
-            customers = getCustomersByCredit(db!!)
-            db!!.close()
+            val db = DB(context).writableDatabase
+            customers = getCustomersByCredit(db)
+            db.close()
             return customers
         }
 
@@ -420,9 +420,9 @@ data class Customer(var id: Int = -1, var idOnline: Int = -1, var customerName: 
 
         fun getCustomersByDebit(context: Context): List<Customer> {
             var customers: List<Customer>? = null
-            val db: SQLiteDatabase? = DB(context).writableDatabase
-            customers = getCustomersByDebit(db!!)
-            db!!.close()
+            val db = DB(context).writableDatabase
+            customers = getCustomersByDebit(db)
+            db.close()
             return customers
         }
 
@@ -445,9 +445,9 @@ data class Customer(var id: Int = -1, var idOnline: Int = -1, var customerName: 
 
         fun getCustomersByName(context: Context): List<Customer> {
             var customers: List<Customer>? = null
-            val db: SQLiteDatabase? = DB(context).writableDatabase
-            customers = getCustomersByName(db!!)
-            db!!.close()
+            val db = DB(context).writableDatabase
+            customers = getCustomersByName(db)
+            db.close()
             return customers
         }
 

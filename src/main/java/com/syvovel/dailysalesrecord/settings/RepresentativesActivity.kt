@@ -33,7 +33,7 @@ class RepresentativesActivity : BaseActivity(R.layout.activity_representatives) 
             var success = 0
 
             try {
-                success = (result as JSONObject).getInt("success")
+                success = result.getInt("success")
             } catch (e: JSONException) {
                 e.printStackTrace()
             }

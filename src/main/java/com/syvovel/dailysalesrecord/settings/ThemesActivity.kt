@@ -131,7 +131,7 @@ class ThemesActivity:BaseActivity(R.layout.activity_themes) {
             if (resultCode == RESULT_OK) {
                 if (imageReturnedIntent != null) {
                     // Only the first image is used.
-                    val images = ImagePicker.getImages(imageReturnedIntent) as ArrayList<Image>
+                    val images = ImagePicker.getImages(imageReturnedIntent)
                     if (images.size > 0) {
                         val image:Image = images[0]
                         imagePath = image.path
