@@ -113,7 +113,6 @@ open class BaseActivity (@LayoutRes private val layoutRes: Int) : AppCompatActiv
         findViewById<View>(R.id.root)?.setBackgroundColor(companyColor)
         findViewById<AppBarLayout>(R.id.appBarLayout)?.setBackgroundColor(companyColor)
         findViewById<Toolbar>(R.id.toolbar)?.setBackgroundColor(companyColor)
-        val window = window
         // statusBarColor takes effect only while this flag is set.
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         window.statusBarColor = companyColor

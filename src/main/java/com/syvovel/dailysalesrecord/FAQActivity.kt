@@ -14,9 +14,8 @@ class FAQActivity : BaseActivity(R.layout.activity_faq) {
         super.onCreate(savedInstanceState)
         val theme = Theme(this)
         findViewById<WebView>(R.id.webView).setBackgroundColor(theme.appColor)
-        val am = assets
         try {
-            val stream = am.open("faq.html")
+            val stream = assets.open("faq.html")
             val inputStringBuilder = StringBuilder()
             BufferedReader(InputStreamReader(stream, "UTF-8")).use { reader ->
                 while (true) {

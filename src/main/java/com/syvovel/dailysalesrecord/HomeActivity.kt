@@ -93,7 +93,6 @@ class HomeActivity : BaseActivity(R.layout.activity_home) {
             editor.putBoolean("firstime", false)
             editor.apply()
             materialShowcase()
-            val activity = this
             // The positive button leads to SubscriptionActivity. The negative button only cancels,
             // leaving the user on the home screen.
             MaterialDialog.Builder(this)
@@ -104,7 +103,7 @@ class HomeActivity : BaseActivity(R.layout.activity_home) {
                     .onPositive {
                         dialog, which ->
                         dialog.dismiss()
-                        activity.startActivity(Intent(activity, SubscriptionActivity::class.java))
+                        startActivity(Intent(this, SubscriptionActivity::class.java))
                     }
 
                     .negativeText(android.R.string.yes)
@@ -114,7 +113,6 @@ class HomeActivity : BaseActivity(R.layout.activity_home) {
                     .show()
         }
 
-        val activity = this
         val fab = findViewById<FloatingActionButton>(R.id.fab)
         // The dashboard page is opened straight from the FAB. The date uses an en-US locale so the
         // URL always carries Western digits in yyyy-MM-dd form, whatever the device language.
@@ -123,12 +121,12 @@ class HomeActivity : BaseActivity(R.layout.activity_home) {
             val _time = _sdf.format(Date())
             // A missing session key falls back to an empty string, so the session_key parameter is
             // still present, just empty.
-            var _sessionKey = activity.getSharedPreferences("dailysales.apiclient", Context.MODE_PRIVATE).getString("sessionKey", "")
-            val _userId = APIClient.shared.getUserId(activity)
+            var _sessionKey = getSharedPreferences("dailysales.apiclient", Context.MODE_PRIVATE).getString("sessionKey", "")
+            val _userId = APIClient.shared.getUserId(this)
             // Passes the device's language code, such as "en", so the web page can match the app
             // language.
             val language = Locale.getDefault().getLanguage()
-            activity.openActivityWithUrl(WebviewActivity::class.java, "https://portal.example/dsr_app/dashboard/index.php?user=$_userId&device=android&lang=$language&time=" + _time + "&session_key=" + _sessionKey)
+            openActivityWithUrl(WebviewActivity::class.java, "https://portal.example/dsr_app/dashboard/index.php?user=$_userId&device=android&lang=$language&time=" + _time + "&session_key=" + _sessionKey)
         }
     }
 
@@ -172,7 +170,6 @@ class HomeActivity : BaseActivity(R.layout.activity_home) {
         // The null default lets an absent key count as logged out.
         val sessionKey = sp.getString("sessionKey", null)
         if (!APIClient.shared.isLoggedIn && sessionKey == null) {
-            val activity = this
             MaterialDialog.Builder(this)
                     .title("You are not logged in")
                     .content("You need to log in to access " + page + ". Would you like to do it now?")
@@ -180,7 +177,7 @@ class HomeActivity : BaseActivity(R.layout.activity_home) {
 
                     .onPositive {
                         dialog, which -> dialog.dismiss()
-                        activity.startActivity(Intent(activity, LoginActivity::class.java))
+                        startActivity(Intent(this, LoginActivity::class.java))
                     }
 
                     .negativeText(android.R.string.no)
@@ -350,7 +347,6 @@ class HomeActivity : BaseActivity(R.layout.activity_home) {
         // Now is converted from milliseconds to seconds before comparing. For example, 5,000,000
         // ms becomes 5,000 s, so a till of 4,999 is expired and 5,000 is still active.
         if (_till < Date().time / 1000) {
-            val activity = this
             MaterialDialog.Builder(this)
                     .title("You are not a pro member")
                     .content("You need to subscribe to access representatives. Would you like to do it now?")
@@ -358,7 +354,7 @@ class HomeActivity : BaseActivity(R.layout.activity_home) {
 
                     .onPositive {
                         dialog, which -> dialog.dismiss()
-                        activity.startActivity(Intent(activity, SubscriptionActivity::class.java))
+                        startActivity(Intent(this, SubscriptionActivity::class.java))
                     }
 
                     .negativeText(android.R.string.no)

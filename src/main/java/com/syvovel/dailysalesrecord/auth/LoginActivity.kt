@@ -127,11 +127,11 @@ class LoginActivity : BaseActivity(R.layout.activity_login) {
                 override fun apiCompleted(result: Any?, error: String?) {
                     dismissHud()
                     if (error != null) {
-                        val e = MaterialDialog.Builder(this@LoginActivity)
+                        MaterialDialog.Builder(this@LoginActivity)
                                 .title("Can't log in")
                                 .content(error)
                                 .positiveText(android.R.string.ok)
-                        e.show()
+                                .show()
                     } else if (result is JSONObject) {
                         var success: Int
                         try {
@@ -192,27 +192,27 @@ class LoginActivity : BaseActivity(R.layout.activity_login) {
 
                             wasLoggedIn(userId, sessionKey, representativeOf, userDictionary, owner, representatives)
                         } else {
-                            val e = MaterialDialog.Builder(this@LoginActivity)
+                            MaterialDialog.Builder(this@LoginActivity)
                                     .title("Can't log in")
                                     .content("Incorrect username or password")
                                     .positiveText(android.R.string.ok)
-                            e.show()
+                                    .show()
                         }
                     } else {
-                        val e = MaterialDialog.Builder(this@LoginActivity)
+                        MaterialDialog.Builder(this@LoginActivity)
                                 .title("Can't log in")
                                 .content("Request error. Please try again later")
                                 .positiveText(android.R.string.ok)
-                        e.show()
+                                .show()
                     }
                 }
             })
         } else {
-            val e = MaterialDialog.Builder(this@LoginActivity)
+            MaterialDialog.Builder(this@LoginActivity)
                     .title("Can't log in")
                     .content("You need to enter username and password first")
                     .positiveText(android.R.string.ok)
-            e.show()
+                    .show()
         }
     }
 
@@ -306,11 +306,11 @@ class LoginActivity : BaseActivity(R.layout.activity_login) {
             override fun apiCompleted(result: Any?, error: String?) {
                 if (error != null) {
                     dismissHud()
-                    val e = MaterialDialog.Builder(this@LoginActivity)
+                    MaterialDialog.Builder(this@LoginActivity)
                             .title("Can't log in")
                             .content(error)
                             .positiveText(android.R.string.ok)
-                    e.show()
+                            .show()
                 } else if (result is JSONObject) {
                     var success: Int
                     try {
@@ -378,11 +378,11 @@ class LoginActivity : BaseActivity(R.layout.activity_login) {
                             override fun apiCompleted(result: Any?, error: String?) {
                                 activity.dismissHud()
                                 if (error != null) {
-                                    val e = MaterialDialog.Builder(activity)
+                                    MaterialDialog.Builder(activity)
                                             .title("Can't sign up")
                                             .content(error)
                                             .positiveText(android.R.string.ok)
-                                    e.show()
+                                            .show()
                                 } else if (result is JSONObject) {
                                     var success: Int
                                     try {
@@ -442,29 +442,29 @@ class LoginActivity : BaseActivity(R.layout.activity_login) {
                                         }
                                         activity.wasLoggedIn(userId, sessionKey, representativeOf, userDictionary, owner, representatives)
                                     } else {
-                                        val e = MaterialDialog.Builder(activity)
+                                        MaterialDialog.Builder(activity)
                                                 .title("Can't sign up")
                                                 .content("There was an error during sign up. Please try again later or contact our technical support")
                                                 .positiveText(android.R.string.ok)
-                                        e.show()
+                                                .show()
                                     }
                                 } else {
-                                    val e = MaterialDialog.Builder(activity)
+                                    MaterialDialog.Builder(activity)
                                             .title("Can't sign up")
                                             .content("There was an error during sign up. Please try again later or contact our technical support")
                                             .positiveText(android.R.string.ok)
-                                    e.show()
+                                            .show()
                                 }
                             }
                         })
                     }
                 } else {
                     dismissHud()
-                    val e = MaterialDialog.Builder(this@LoginActivity)
+                    MaterialDialog.Builder(this@LoginActivity)
                             .title("Can't log in")
                             .content("Server error")
                             .positiveText(android.R.string.ok)
-                    e.show()
+                            .show()
                 }
             }
         })

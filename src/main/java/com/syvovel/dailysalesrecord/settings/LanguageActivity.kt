@@ -26,8 +26,6 @@ class LanguageActivity : BaseActivity(R.layout.activity_language) {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val activity = this
-
         // back button programmatically
         val ibBack = findViewById<ImageButton>(R.id.ibBack)
         ibBack.setOnClickListener {
@@ -53,7 +51,7 @@ class LanguageActivity : BaseActivity(R.layout.activity_language) {
             // Both arrays are read at the same position, so they must keep the same order and
             // length. A name added without a code throws ArrayIndexOutOfBoundsException when
             // tapped.
-            LocaleHelper().setLocale(activity, languageCodes[i])
+            LocaleHelper().setLocale(this, languageCodes[i])
 
             openActivity(HomeActivity::class.java)
         }
