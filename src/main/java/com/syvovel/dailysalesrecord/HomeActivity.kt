@@ -257,7 +257,7 @@ class HomeActivity : BaseActivity(R.layout.activity_home) {
         }
         // The authority string must match the authority of the FileProvider declared in the
         // manifest, or getUriForFile throws.
-        val photoURI = FileProvider.getUriForFile(this,
+        val fileURI = FileProvider.getUriForFile(this,
                 "com.syvovel.dailysalesrecord",
                 file)
 
@@ -266,7 +266,7 @@ class HomeActivity : BaseActivity(R.layout.activity_home) {
         email.putExtra(Intent.EXTRA_EMAIL, arrayOf("support@portal.example"))
         email.putExtra(Intent.EXTRA_SUBJECT, "DailySales Android Issue with DB")
         email.putExtra(Intent.EXTRA_TEXT, "Please don't delete the below attached file. Attached file contains all your data. </br></br> Send this email to us, only if you find out that some of your data is not synced properly online. So we can investigate and fix it for you. </br></br> If everything working fine, then please don't send us this database. If you have any suggestions or feature request, you can contact our support form left menu.</br></br>User ID: " + APIClient.shared.getUserId(applicationContext))
-        email.putExtra(Intent.EXTRA_STREAM, photoURI)
+        email.putExtra(Intent.EXTRA_STREAM, fileURI)
         // The read grant lets the receiving mail app open the content URI of the attachment.
         email.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         email.type = "text/plain"
@@ -410,9 +410,9 @@ class HomeActivity : BaseActivity(R.layout.activity_home) {
      * set, so the sequence plays every time it is started, which lets the help button replay it.
      */
     fun materialShowcase() {
-        val redConfig = ShowcaseConfig()
+        val config = ShowcaseConfig()
         val sequence = MaterialShowcaseSequence(this)
-        sequence.setConfig(redConfig)
+        sequence.setConfig(config)
         sequence.addSequenceItem(findViewById<Button>(R.id.btnCustomers), "Add Customers",
                 "Add your Customers here. It's optional, you can leave this section empty if you don't have any permanent customers.", "GOT IT")
         sequence.addSequenceItem(findViewById<Button>(R.id.btnProducts),

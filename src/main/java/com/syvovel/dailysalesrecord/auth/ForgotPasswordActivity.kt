@@ -148,8 +148,8 @@ class ForgotPasswordActivity: BaseActivity(R.layout.activity_forgot_password) {
                                                 .title("New Password")
                                                 .content("Please, type your new password here")
                                                 .inputType(InputType.TYPE_TEXT_VARIATION_PASSWORD or InputType.TYPE_CLASS_TEXT)
-                                                .input("Password", "") { dialog, input2 ->
-                                                    if (input2.isBlank()) {
+                                                .input("Password", "") { dialog, newPassword ->
+                                                    if (newPassword.isBlank()) {
                                                         MaterialDialog.Builder(this@ForgotPasswordActivity)
                                                                 .title("Error")
                                                                 .content("Code can't be empty")
@@ -158,7 +158,7 @@ class ForgotPasswordActivity: BaseActivity(R.layout.activity_forgot_password) {
                                                     } else {
                                                         // The email is the field value read when the button
                                                         // was tapped, not a fresh read.
-                                                        resetPassword(input.toString(), email, input2.toString())
+                                                        resetPassword(input.toString(), email, newPassword.toString())
                                                     }
                                                 }.show()
                                     }

@@ -225,8 +225,8 @@ class LoginActivity : BaseActivity(R.layout.activity_login) {
                 .requestEmail()
                 .build()
 
-        val mGoogleSignInClient = GoogleSignIn.getClient(this, gso)
-        val signInIntent = mGoogleSignInClient.signInIntent
+        val googleSignInClient = GoogleSignIn.getClient(this, gso)
+        val signInIntent = googleSignInClient.signInIntent
         startActivityForResult(signInIntent, 1)
     }
 

@@ -163,8 +163,8 @@ class RegisterActivity : BaseActivity(R.layout.activity_register) {
         val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestEmail()
                 .build()
-        val sit = GoogleSignIn.getClient(this, gso).signInIntent
-        startActivityForResult(sit, 1)
+        val signInIntent = GoogleSignIn.getClient(this, gso).signInIntent
+        startActivityForResult(signInIntent, 1)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -230,7 +230,7 @@ class RegisterActivity : BaseActivity(R.layout.activity_register) {
         showHud("Signing in...")
 
         APIClient.shared.loginUserWithUsername(this, usernameString, passwordString.md5(), object : APIClient.Delegate {
-            override fun apiCompleted(responseView: Any?, error: String?) {
+            override fun apiCompleted(result: Any?, error: String?) {
                 dismissHud()
 
                 if (error != null) {
@@ -242,9 +242,9 @@ class RegisterActivity : BaseActivity(R.layout.activity_register) {
                     return
                 }
 
-                if (responseView is JSONObject) {
+                if (result is JSONObject) {
                     val success = try {
-                        responseView.getInt("success")
+                        result.getInt("success")
                     } catch (e: JSONException) {
                         e.printStackTrace()
                         0
@@ -252,42 +252,42 @@ class RegisterActivity : BaseActivity(R.layout.activity_register) {
 
                     if (success > 0) {
                         val userId = try {
-                            responseView.getInt("user_id")
+                            result.getInt("user_id")
                         } catch (e: JSONException) {
                             e.printStackTrace()
                             -1
                         }
 
                         val sessionKey = try {
-                            responseView.getString("session_key")
+                            result.getString("session_key")
                         } catch (e: JSONException) {
                             e.printStackTrace()
                             ""
                         }
 
                         val representativeOf = try {
-                            responseView.getInt("representative_of")
+                            result.getInt("representative_of")
                         } catch (e: JSONException) {
                             e.printStackTrace()
                             -1
                         }
 
                         val representatives = try {
-                            responseView.getJSONArray("representatives")
+                            result.getJSONArray("representatives")
                         } catch (e: JSONException) {
                             e.printStackTrace()
                             JSONArray()
                         }
 
                         val userDict = try {
-                            responseView.getJSONObject("user_dict")
+                            result.getJSONObject("user_dict")
                         } catch (e: JSONException) {
                             e.printStackTrace()
                             JSONObject()
                         }
 
                         val owner = try {
-                            responseView.getJSONObject("owner")
+                            result.getJSONObject("owner")
                         } catch (e: JSONException) {
                             e.printStackTrace()
                             null
@@ -353,7 +353,7 @@ class RegisterActivity : BaseActivity(R.layout.activity_register) {
                         renewalPeriod = 3
                     }
                     APIClient.shared.setUserSubscription(this, till.toInt(), renewalPeriod, object : APIClient.Delegate {
-                        override fun apiCompleted(responseView: Any?, error: String?) {
+                        override fun apiCompleted(result: Any?, error: String?) {
 
                         }
 
@@ -368,7 +368,7 @@ class RegisterActivity : BaseActivity(R.layout.activity_register) {
         showHud("Signing in...")
 
         APIClient.shared.loginUserWithUsername(this, username, password.md5(), object : APIClient.Delegate {
-            override fun apiCompleted(responseView: Any?, error: String?) {
+            override fun apiCompleted(result: Any?, error: String?) {
 
                 if (error != null) {
                     dismissHud()
@@ -381,9 +381,9 @@ class RegisterActivity : BaseActivity(R.layout.activity_register) {
                     return
                 }
 
-                if (responseView is JSONObject) {
+                if (result is JSONObject) {
                     val success = try {
-                        responseView.getInt("success")
+                        result.getInt("success")
                     } catch (e: JSONException) {
                         e.printStackTrace()
                         0
@@ -393,42 +393,42 @@ class RegisterActivity : BaseActivity(R.layout.activity_register) {
                         dismissHud()
 
                         val userId = try {
-                            responseView.getInt("user_id")
+                            result.getInt("user_id")
                         } catch (e: JSONException) {
                             e.printStackTrace()
                             -1
                         }
 
                         val sessionKey = try {
-                            responseView.getString("session_key")
+                            result.getString("session_key")
                         } catch (e: JSONException) {
                             e.printStackTrace()
                             ""
                         }
 
                         val representativeOf = try {
-                            responseView.getInt("representative_of")
+                            result.getInt("representative_of")
                         } catch (e: JSONException) {
                             e.printStackTrace()
                             -1
                         }
 
                         val representatives = try {
-                            responseView.getJSONArray("representatives")
+                            result.getJSONArray("representatives")
                         } catch (e: JSONException) {
                             e.printStackTrace()
                             JSONArray()
                         }
 
                         val userDict = try {
-                            responseView.getJSONObject("user_dict")
+                            result.getJSONObject("user_dict")
                         } catch (e: JSONException) {
                             e.printStackTrace()
                             JSONObject()
                         }
 
                         val owner = try {
-                            responseView.getJSONObject("owner")
+                            result.getJSONObject("owner")
                         } catch (e: JSONException) {
                             e.printStackTrace()
                             null
@@ -437,7 +437,7 @@ class RegisterActivity : BaseActivity(R.layout.activity_register) {
                         wasLoggedIn(userId, sessionKey, representativeOf, userDict, owner, representatives)
                     } else {
                         APIClient.shared.registerSocialMedia(this@RegisterActivity, email, object : APIClient.Delegate {
-                            override fun apiCompleted(responseView: Any?, error: String?) {
+                            override fun apiCompleted(result: Any?, error: String?) {
                                 dismissHud()
                                 if (error != null) {
                                     MaterialDialog.Builder(this@RegisterActivity)
@@ -447,9 +447,9 @@ class RegisterActivity : BaseActivity(R.layout.activity_register) {
                                             .show()
                                     return
                                 }
-                                if (responseView is JSONObject) {
+                                if (result is JSONObject) {
                                     val innerSuccess = try {
-                                        responseView.getInt("success")
+                                        result.getInt("success")
                                     } catch (e: JSONException) {
                                         e.printStackTrace()
                                         0
@@ -457,42 +457,42 @@ class RegisterActivity : BaseActivity(R.layout.activity_register) {
 
                                     if (innerSuccess > 0) {
                                         val userId = try {
-                                            responseView.getInt("user_id")
+                                            result.getInt("user_id")
                                         } catch (e: JSONException) {
                                             e.printStackTrace()
                                             -1
                                         }
 
                                         val sessionKey = try {
-                                            responseView.getString("session_key")
+                                            result.getString("session_key")
                                         } catch (e: JSONException) {
                                             e.printStackTrace()
                                             ""
                                         }
 
                                         val representativeOf = try {
-                                            responseView.getInt("representative_of")
+                                            result.getInt("representative_of")
                                         } catch (e: JSONException) {
                                             e.printStackTrace()
                                             -1
                                         }
 
                                         val representatives = try {
-                                            responseView.getJSONArray("representatives")
+                                            result.getJSONArray("representatives")
                                         } catch (e: JSONException) {
                                             e.printStackTrace()
                                             JSONArray()
                                         }
 
                                         val userDict = try {
-                                            responseView.getJSONObject("user_dict")
+                                            result.getJSONObject("user_dict")
                                         } catch (e: JSONException) {
                                             e.printStackTrace()
                                             JSONObject()
                                         }
 
                                         val owner = try {
-                                            responseView.getJSONObject("owner")
+                                            result.getJSONObject("owner")
                                         } catch (e: JSONException) {
                                             e.printStackTrace()
                                             null

@@ -242,9 +242,9 @@ class APIClient {
                         // Look for JSON
                         val firstOpen = response.indexOf('{')
                         if (firstOpen >= 0) {
-                            val noff = response.substring(firstOpen)
+                            val jsonPart = response.substring(firstOpen)
                             try {
-                                val obj = JSONObject(noff)
+                                val obj = JSONObject(jsonPart)
                                 delegate.apiCompleted(obj, null)
                                 return@Listener
                             } catch (e2: JSONException) {
@@ -535,12 +535,12 @@ class APIClient {
         val method = String.format(Locale.US, "/Customers/get/%d", mUserId)
         val parameters = JSONObject()
         val idList = StringBuilder()
-        var firstD = true
+        var firstId = true
         // The ids are joined into one comma list: [3, 5, 9] becomes "3,5,9". An empty list sends
         // "" rather than omitting the field.
         for (id in ids) {
-            if (firstD) {
-                firstD = false
+            if (firstId) {
+                firstId = false
             } else {
                 idList.append(',')
             }
@@ -623,10 +623,10 @@ class APIClient {
         val method = String.format(Locale.US, "/Products/get/%d", mUserId)
         val parameters = JSONObject()
         val idList = StringBuilder()
-        var firstD = true
+        var firstId = true
         for (id in ids) {
-            if (firstD) {
-                firstD = false
+            if (firstId) {
+                firstId = false
             } else {
                 idList.append(',')
             }
@@ -806,33 +806,33 @@ class APIClient {
         val parameters = JSONObject()
         val custIdStream = StringBuilder()
         var first = true
-        for (cId in customers) {
+        for (id in customers) {
             if (first) {
                 first = false
             } else {
                 custIdStream.append(',')
             }
-            custIdStream.append(cId)
+            custIdStream.append(id)
         }
         val prodIdStream = StringBuilder()
         first = true
-        for (cId in products) {
+        for (id in products) {
             if (first) {
                 first = false
             } else {
                 prodIdStream.append(',')
             }
-            prodIdStream.append(cId)
+            prodIdStream.append(id)
         }
         val salesIdStream = StringBuilder()
         first = true
-        for (cId in sales) {
+        for (id in sales) {
             if (first) {
                 first = false
             } else {
                 salesIdStream.append(',')
             }
-            salesIdStream.append(cId)
+            salesIdStream.append(id)
         }
         try {
             parameters.put("session_key", mSessionKey)

@@ -445,8 +445,8 @@ data class Sale(
          * Collects the ids first and then loads and deletes each sale. Ids whose row no longer
          * loads are dropped by filterNotNull.
          */
-        fun deleteSalesForProduct(db: SQLiteDatabase,mId: Int){
-            getSaleIdsWithProductId(db,mId).map { getSaleWithId(db,it) }.filterNotNull().forEach {
+        fun deleteSalesForProduct(db: SQLiteDatabase,productId: Int){
+            getSaleIdsWithProductId(db,productId).map { getSaleWithId(db,it) }.filterNotNull().forEach {
                 it.delete(db)
             }
         }
